@@ -1,0 +1,7 @@
+package org.telegram.startcoin;
+
+/**
+ * constants
+ */
+public class Constants {
+}
