@@ -1,7 +1,7 @@
 package org.telegram.startcoin.model;
 
 import com.google.common.annotations.VisibleForTesting;
-import com.google.common.base.Objects;
+import com.google.common.base.MoreObjects;
 import com.google.common.base.Preconditions;
 import com.google.common.collect.ImmutableMap;
 
@@ -526,7 +526,7 @@ public class StartWallet implements StartTransactionBag {
 
         @Override
         public String toString() {
-            Objects.ToStringHelper helper = Objects.toStringHelper(this).omitNullValues();
+            MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this).omitNullValues();
             helper.add("emptyWallet", emptyWallet);
             helper.add("changeAddress", changeAddress);
             helper.add("fee", fee);
