@@ -94,7 +94,7 @@ public class StartWallet implements StartTransactionBag {
         byte[] privKeyBytes = new byte[32];
         ois.read(privKeyBytes, 0, 32);
         // Runs before the pools are read so the listener list exists even if reading fails later.
-        init(ECKey.fromPrivate(privKeyBytes, false));
+        init(ECKey.fromPrivate(privKeyBytes, true));
 
         try {
             unspent = (Map<Sha256Hash, StartTransaction>) ois.readObject();
