@@ -596,7 +596,7 @@ public class BitcoinWalletActivity extends AbstractWalletDetailsActivity {
 
     private File getMostRecentBackup() {
 
-        return null;
+        return FileConstants.EXTERNAL_WALLET_BACKUP.mostRecentIn(DirectoryConstants.EXTERNAL_WALLET_BACKUP_DIR.directory());
     }
 
     /**

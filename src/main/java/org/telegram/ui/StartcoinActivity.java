@@ -242,13 +242,13 @@ public class StartcoinActivity extends AbstractWalletActivity implements NfcAdap
 
                                             // These numbers are only for the confirmation text;
                                             // signAndSendPayment parses the field again for the
-                                            // amount actually sent. The text is scaled by 1E7 and
+                                            // amount actually sent. The text is scaled by 1E8 and
                                             // the rate is applied to the scaled value. With "2.5"
-                                            // and a rate of 0.0001, that gives 25000000 START
-                                            // units and 2500 satoshis. longValue() drops any
+                                            // and a rate of 0.0001, that gives 250000000 START
+                                            // units and 25000 satoshis. longValue() drops any
                                             // fraction.
                                             Double fromAmount = Double.parseDouble(editCoinAmount.getText().toString());
-                                            fromAmount = fromAmount*1E7;
+                                            fromAmount = fromAmount*1E8;
 
                                             Double toAmountSatoshis = fromAmount*start_btc.rate;
 

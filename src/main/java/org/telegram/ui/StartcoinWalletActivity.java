@@ -110,9 +110,8 @@ public class StartcoinWalletActivity extends AbstractWalletDetailsActivity {
             public void onClick(View view)
             {
                 // Read once each time the menu opens and shared by the backup dialog (date text)
-                // and the restore dialog (prefilled path). getMostRecentBackup returns null, so
-                // the backup dialog shows the never-backed-up text and the restore path starts
-                // empty.
+                // and the restore dialog (prefilled path). Without a backup it is null, so the
+                // backup dialog shows the never-backed-up text and the restore path starts empty.
                 final File lastBackupFile = getMostRecentBackup();
                 // The order of these items is the contract with the switch below: position 0
                 // sends, 1 shows the address, 2 and 3 are the local backup and restore, 4 and 5
@@ -544,7 +543,7 @@ public class StartcoinWalletActivity extends AbstractWalletDetailsActivity {
     }
 
     private File getMostRecentBackup() {
-        return null;
+        return FileConstants.EXTERNAL_START_WALLET_BACKUP.mostRecentIn(DirectoryConstants.EXTERNAL_WALLET_BACKUP_DIR.directory());
     }
 
     /**

@@ -1,0 +1,22 @@
+package org.telegram.httpapi;
+
+/**
+ * Status code and raw text of an answer.
+ */
+public class HttpResponse {
+    private final int code;
+    private final String body;
+
+    public HttpResponse(int code, String body) {
+        this.code = code;
+        this.body = body;
+    }
+
+    public int getCode() {
+        return code;
+    }
+
+    public String getBody() {
+        return body;
+    }
+}
