@@ -61,8 +61,8 @@ public class StartWallet implements StartTransactionBag {
 
     private ECKey privKey;
 
-    private StartCoin estimateBalance;
-    private StartCoin balance;
+    private StartCoin estimateBalance = StartCoin.ZERO;
+    private StartCoin balance = StartCoin.ZERO;
 
     @VisibleForTesting
     Map<Sha256Hash, StartTransaction> unspent;
@@ -335,7 +335,7 @@ public class StartWallet implements StartTransactionBag {
         }
 
         StartCoin oldBalance = balance;
-        // balance and estimateBalance start null and must be set before the first call. Only more
+        // balance and estimateBalance start at zero until the explorer's answer. Only more
         // than 3 confirmations counts towards balance, so 3 confirmations still goes to
         // estimateBalance.
         if (tx.getConfirmations() != null && tx.getConfirmations() > 3) {
