@@ -23,6 +23,7 @@ public class CurrencySelectorActivity extends AbstractInstantiatorActivityGroup 
 	String [] currency_codes;
 	boolean useDefaultCurrency = false;
 	public String defaultCurrency;
+	private String shownCurrency;
 	
 	/**
 	 * This is set in the constructor, so the last instance created wins. setActivity and setExtras
@@ -120,6 +121,10 @@ public class CurrencySelectorActivity extends AbstractInstantiatorActivityGroup 
 	}
 	
 	public void showActivity(String currencyCode) {
+		// The spinner reports the currency already shown when it is set up: no second screen for it.
+		if (currencyCode.equals(shownCurrency)) {
+			return;
+		}
 		Class activityClass = activitiesMap.get(currencyCode);
 		if (activityClass == null) {
 			throw new IllegalArgumentException("Currency "+currencyCode+" does not have an associated Activity");
@@ -127,6 +132,7 @@ public class CurrencySelectorActivity extends AbstractInstantiatorActivityGroup 
 		// The extras may be null when none were registered for the code.
 		Bundle extras = extrasMap.get(currencyCode);
 		showActivity(cont, activityClass, extras);
+		shownCurrency = currencyCode;
 	}
 	
 	public void setActivity(String currencyCode, Class className) {

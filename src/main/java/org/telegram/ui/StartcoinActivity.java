@@ -175,12 +175,16 @@ public class StartcoinActivity extends AbstractWalletActivity implements NfcAdap
                     // The amount is valid only when it parsed, does not exceed the available
                     // balance, and lies inside ShapeShift's deposit bounds when the Bitcoin route
                     // is active.
-                    if ((value.compareTo(getAvailableBalance()) <= 0) && isAmountValid() && !parseFailed) {
+                    if (!parseFailed && (value.compareTo(getAvailableBalance()) <= 0) && isAmountValid()) {
                         editCoinAmount.setTextColor(getResources().getColor(R.color.fg_ok));
                         amountValid = true;
                     } else {
                         editCoinAmount.setTextColor(getResources().getColor(R.color.fg_error));
                         amountValid = false;
+                        // An amount that can't be read can't be sent.
+                        if (parseFailed) {
+                            sendCoinsButton.setEnabled(false);
+                        }
                     }
                     updateSendCoinsButtonState();
                     editCoinAmount.invalidate();
@@ -278,7 +282,7 @@ public class StartcoinActivity extends AbstractWalletActivity implements NfcAdap
                         } catch (Exception e) {
                             Log.e("StartcoinActivity", e.toString());
                         }
-                    } else {
+                    } else if (startAddressValid) {
                         validateReceivingAddress(address);
                     }
                 }
