@@ -76,11 +76,6 @@ public class BitcoinWalletActivity extends AbstractWalletDetailsActivity {
 
     static final MonetaryFormat btcFormat = MonetaryFormat.BTC;
 
-    /**
-     * Dialog id passed to showDialog when the user taps retry after a failed restore.
-     */
-    private static final int DIALOG_RESTORE_WALLET = 0;
-
     private Wallet wallet;
 
     private TextView availableBtcBalance;
@@ -792,14 +787,14 @@ public class BitcoinWalletActivity extends AbstractWalletDetailsActivity {
 
         } catch (final IOException x) {
 
-            // On failure the user can dismiss the dialog or retry, which shows the
-            // DIALOG_RESTORE_WALLET dialog.
+            // On failure the user can dismiss the dialog or retry, which opens the "more" menu
+            // again.
             final DialogBuilder dialog = DialogBuilder.warn(getParent(), R.string.import_export_keys_dialog_failure_title);
             dialog.setMessage(getString(R.string.import_keys_dialog_failure, x.getMessage()));
             dialog.setPositiveButton(R.string.button_dismiss, null);
             dialog.setNegativeButton(R.string.button_retry, new DialogInterface.OnClickListener() {
                 public void onClick(final DialogInterface dialog, final int id) {
-                    showDialog(DIALOG_RESTORE_WALLET);
+                    moreButton.performClick();
                 }
             });
             dialog.show();
@@ -839,7 +834,7 @@ public class BitcoinWalletActivity extends AbstractWalletDetailsActivity {
                     dialog.setPositiveButton(R.string.button_dismiss, null);
                     dialog.setNegativeButton(R.string.button_retry, new DialogInterface.OnClickListener() {
                         public void onClick(final DialogInterface dialog, final int id) {
-                            showDialog(DIALOG_RESTORE_WALLET);
+                            moreButton.performClick();
                         }
                     });
                     dialog.show();

@@ -76,10 +76,6 @@ public class StartcoinWalletActivity extends AbstractWalletDetailsActivity {
     @Nullable
     private ExchangeRatesProvider.ExchangeRate exchangeRate = null;
     private int userId = -1;
-    /**
-     * Dialog id passed to showDialog when a restore failure is retried.
-     */
-    private static final int DIALOG_RESTORE_WALLET = 0;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -372,7 +368,6 @@ public class StartcoinWalletActivity extends AbstractWalletDetailsActivity {
                                                 // restoreWalletFromEncrypted.
                                                 File backup = new File(editFilePath.getText().toString());
                                                 restoreWalletFromEncrypted(backup, password);
-                                                Toast.makeText(getParent(), "Your wallet has been restored!", Toast.LENGTH_SHORT).show();
                                                 passwordDialogInterface.cancel();
                                                 dialogInterface.cancel();
                                             }
@@ -718,7 +713,7 @@ public class StartcoinWalletActivity extends AbstractWalletDetailsActivity {
             dialog.setPositiveButton(R.string.button_dismiss, null);
             dialog.setNegativeButton(R.string.button_retry, new DialogInterface.OnClickListener() {
                 public void onClick(final DialogInterface dialog, final int id) {
-                    showDialog(DIALOG_RESTORE_WALLET);
+                    moreButton.performClick();
                 }
             });
             dialog.show();
@@ -750,7 +745,7 @@ public class StartcoinWalletActivity extends AbstractWalletDetailsActivity {
                     dialog.setPositiveButton(R.string.button_dismiss, null);
                     dialog.setNegativeButton(R.string.button_retry, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
-                            showDialog(DIALOG_RESTORE_WALLET);
+                            moreButton.performClick();
                         }
                     });
                     dialog.show();
