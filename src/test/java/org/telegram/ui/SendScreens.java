@@ -32,12 +32,6 @@ import org.welnotec.org.messenger.R;
 /** Opens the send screens as the chat and wallet screens do, and gives the wallets and partners. */
 final class SendScreens {
 
-    static {
-        // Host setting, not app code: by default Robolectric's Spinner.setSelection calls the
-        // listener at once, inside the listener; on a device the call comes with the next layout.
-        System.setProperty("robolectric.useRealSpinnerSelection", "true");
-    }
-
     static SendCoinsActivity open(int userId, boolean sendToAddress, String currency) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), SendCoinsActivity.class)
                 .putExtra("user_id", userId).putExtra("dialog_id", (long) userId * 3)
