@@ -17,6 +17,7 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.Callable;
 
+import org.robolectric.shadows.ShadowLog;
 import org.telegram.messenger.ApplicationLoader;
 
 /**
@@ -46,6 +47,16 @@ public class StubServer {
     public static void signIn(int userId) {
         ApplicationLoader.applicationContext.getSharedPreferences("userconfig", Context.MODE_PRIVATE)
                 .edit().putInt("user_id", userId).commit();
+    }
+
+    /** Whether a log line holds the text. */
+    public static boolean logged(String text) {
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            if (item.msg.contains(text)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** Runs the main looper until the condition holds, for 20 s at most. */

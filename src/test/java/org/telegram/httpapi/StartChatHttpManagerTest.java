@@ -14,7 +14,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLog;
 import org.telegram.StubServer;
 import org.telegram.httpapi.bean.WalletBackup;
 import org.telegram.httpapi.bean.WalletParameters;
@@ -38,15 +37,6 @@ public class StartChatHttpManagerTest {
         public void success(WalletBackup result) {
             this.result = result;
         }
-    }
-
-    private static boolean logged(String text) {
-        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
-            if (item.msg.contains(text)) {
-                return true;
-            }
-        }
-        return false;
     }
 
     @Test
@@ -83,14 +73,14 @@ public class StartChatHttpManagerTest {
     @Test
     public void wronglySignedRequestIsRefusedWithoutCallback() throws Exception {
         manager.backupBtcWallet(context, userId, deviceId, "btc " + deviceId);
-        StubServer.await(() -> logged("wallet is beckuped"));
+        StubServer.await(() -> StubServer.logged("wallet is beckuped"));
 
         Restored restored = new Restored();
         String key = BuildVars.API_SIGN_KEY;
         BuildVars.API_SIGN_KEY = "not-the-key";
         try {
             manager.restoreBtcWallet(context, userId, deviceId, restored);
-            StubServer.await(() -> logged("INVALID_SIGN_PARAM"));
+            StubServer.await(() -> StubServer.logged("INVALID_SIGN_PARAM"));
         } finally {
             BuildVars.API_SIGN_KEY = key;
         }

@@ -47,7 +47,7 @@ public class SendBitcoinTest {
         SendCoinsActivity activity = SendScreens.open(partner, false, "BTC");
         Activity screen = SendScreens.child(activity);
         assertEquals("1.00 BTC", SendScreens.view(screen, R.id.availableBalance).getText().toString());
-        StubServer.await(() -> SendScreens.logged("User's BitCOIN address is " + partnerAddress));
+        StubServer.await(() -> StubServer.logged("User's BitCOIN address is " + partnerAddress));
 
         assertEquals(OK, SendScreens.type(screen, R.id.editCoinAmount, "0.4"));
         assertTrue(SendScreens.send(screen));
@@ -55,7 +55,7 @@ public class SendBitcoinTest {
         assertEquals(Coin.parseCoin("0.4"), pendingPaymentTo(wallet, partnerAddress));
         assertTrue(wallet.getBalance(Wallet.BalanceType.ESTIMATED).isLessThan(Coin.parseCoin("0.6")));
         long dialogId = activity.getIntent().getLongExtra("dialog_id", 0);
-        assertTrue(SendScreens.logged("send message to dialog " + dialogId + ": [StartChat] I just sent you 0.40 BTC"));
+        assertTrue(StubServer.logged("send message to dialog " + dialogId + ": [StartChat] I just sent you 0.40 BTC"));
     }
 
     @Test
@@ -73,7 +73,7 @@ public class SendBitcoinTest {
         StubServer.await(() -> activity.isFinishing());
         assertEquals(Coin.parseCoin("0.25"), pendingPaymentTo(wallet, to));
         assertTrue(wallet.getBalance(Wallet.BalanceType.ESTIMATED).isLessThan(Coin.parseCoin("0.75")));
-        assertFalse(SendScreens.logged("send message to dialog"));
+        assertFalse(StubServer.logged("send message to dialog"));
     }
 
     @Test

@@ -89,7 +89,7 @@ final class SendScreens {
         final int userId = newUserId();
         final ApplicationLoader app = (ApplicationLoader) RuntimeEnvironment.getApplication();
         StartChatHttpManager.getInstance().updateWalletAddresses(app, userId, "partner-device", btcAddress, startAddress);
-        StubServer.await(() -> logged("address updated on"));
+        StubServer.await(() -> StubServer.logged("address updated on"));
         final WalletParameters held = new WalletParameters();
         StartChatHttpManager.getInstance().getWalletAddresses(app, userId, app.getDeviceId_2(), held);
         StubServer.await(() -> startAddress.equals(held.getStartcoinAddress()));
@@ -101,8 +101,6 @@ final class SendScreens {
     /** Pays the app's START wallet through the explorer and waits until the wallet counts it. */
     static StartWallet fundStart(String amount) throws Exception {
         final StartWallet wallet = ApplicationLoader.getStartWallet();
-        // The app's first sync must have set the balances: a tx that comes before is lost (reported).
-        StubServer.await(() -> wallet.getBalance() != null && wallet.getEstimateBalance() != null);
         final StartCoin expected = wallet.getBalance(StartWallet.BalanceType.AVAILABLE).add(StartCoin.fromString(amount + " START"));
         StubServer.fund(wallet.getPublicAddress().toString(), amount);
         wallet.startSync();
@@ -117,14 +115,5 @@ final class SendScreens {
                 new StoredBlock(MainNetParams.get().getGenesisBlock(), BigInteger.ONE, 1),
                 AbstractBlockChain.NewBlockType.BEST_CHAIN, 0);
         return wallet;
-    }
-
-    static boolean logged(String text) {
-        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
-            if (item.msg.contains(text)) {
-                return true;
-            }
-        }
-        return false;
     }
 }

@@ -33,7 +33,7 @@ public class SendStartcoinTest {
     private static Activity openForPartner(String partnerAddress) throws Exception {
         int partner = SendScreens.partner(SendScreens.newBtcAddress(), partnerAddress);
         Activity screen = SendScreens.child(SendScreens.open(partner, false, "START"));
-        StubServer.await(() -> SendScreens.logged("User's StartCOIN address is " + partnerAddress));
+        StubServer.await(() -> StubServer.logged("User's StartCOIN address is " + partnerAddress));
         return screen;
     }
 
@@ -49,14 +49,14 @@ public class SendStartcoinTest {
         StubServer.await(() -> screen.getParent().isFinishing());
         assertEquals("1.25", received(partnerAddress));
         long dialogId = screen.getIntent().getLongExtra("dialog_id", 0);
-        assertTrue(SendScreens.logged("send message to dialog " + dialogId + ": [StartChat] I just sent you 1.25000000 START"));
+        assertTrue(StubServer.logged("send message to dialog " + dialogId + ": [StartChat] I just sent you 1.25000000 START"));
     }
 
     @Test
     public void partnerWithoutAddressGetsTheInvalidAddressDialog() throws Exception {
         SendScreens.fundStart("2");
         Activity screen = SendScreens.child(SendScreens.open(SendScreens.newUserId(), false, "START"));
-        StubServer.await(() -> SendScreens.logged("Cannot get BitCoin/StartCoin address"));
+        StubServer.await(() -> StubServer.logged("Cannot get BitCoin/StartCoin address"));
         SendScreens.type(screen, R.id.editCoinAmount, "1");
         assertTrue(SendScreens.send(screen));
         assertEquals(screen.getString(R.string.invalid_startcoin_address), SendScreens.awaitDialog().getMessage());
@@ -79,14 +79,14 @@ public class SendStartcoinTest {
         assertEquals("0.5", received(to));
         // ShapeShift's answer (no Bitcoin address) has come meanwhile and left the colour.
         assertEquals(OK, SendScreens.view(screen, R.id.editAddress).getCurrentTextColor());
-        assertFalse(SendScreens.logged("send message to dialog"));
+        assertFalse(StubServer.logged("send message to dialog"));
     }
 
     @Test
     public void bitcoinAddressIsPaidThroughAShapeShiftDeposit() throws Exception {
         SendScreens.fundStart("501");
         Activity screen = SendScreens.child(SendScreens.open(SendScreens.newUserId(), true, "START"));
-        StubServer.await(() -> SendScreens.logged("Updating market"));
+        StubServer.await(() -> StubServer.logged("Updating market"));
         SendScreens.type(screen, R.id.editAddress, SendScreens.newBtcAddress());
         StubServer.await(() -> SendScreens.view(screen, R.id.editAddress).getCurrentTextColor() == OK);
 
