@@ -103,6 +103,7 @@ public class ApplicationLoader extends Application {
         File walletFile = getFileStreamPath(BITCOIN_WALLET_FILE);
         newWallet.saveToFile(walletFile);
         newWallet.autosaveToFile(walletFile, AUTOSAVE_DELAY_MS, TimeUnit.MILLISECONDS, null);
+        newWallet.setTransactionBroadcaster(new BitcoinNetwork(newWallet));
         wallet = newWallet;
     }
 
