@@ -100,7 +100,7 @@ public class ShapeShiftMarket
             {
                 try
                 {
-                    Log.d("ShapeShiftMarket", "Updating market " + this.toString());
+                    Log.d("ShapeShiftMarket", "Updating market " + ShapeShiftMarket.this.toString());
 
                     update(res);
                 }

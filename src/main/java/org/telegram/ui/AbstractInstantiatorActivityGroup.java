@@ -58,6 +58,11 @@ public abstract class AbstractInstantiatorActivityGroup extends ActivityGroup {
 			// For example "class org.telegram.ui.TransactionList_12345_activity".
 			String activityName = t.toString()+"_"+randomActivityTag()+"_activity";
 			LocalActivityManager localActiviyManager = getLocalActivityManager();
+			// The activity shown in this container before is destroyed, so only the new one lives on.
+			if(container.getTag() != null) {
+				localActiviyManager.destroyActivity((String) container.getTag(), true);
+			}
+			container.setTag(activityName);
 			Window window = localActiviyManager.startActivity(activityName, activityIntent);
 			
 			if(window != null) {

@@ -202,8 +202,9 @@ public abstract class AbstractTransactionListAdapter extends BaseAdapter {
 	 */
 	public void narrowSearch(String toSearch) {
 		
-		// An empty query matches every transaction that has a field. A null query throws. expandID
-		// is kept, so it now points at whatever row sits at that position.
+		// An empty query matches every transaction that has a field. A null query throws. The
+		// expanded row is collapsed, as its position no longer names the same transaction.
+		expandID = -1;
 		List<DummyTransaction> tempList = new ArrayList<DummyTransaction>();
 		
 		for(DummyTransaction transaction : transactionList) {

@@ -703,7 +703,7 @@ public class BitcoinWalletActivity extends AbstractWalletDetailsActivity {
 
             // Only IOException is reported to the user. Any other exception propagates out of this
             // method.
-            final DialogBuilder b = DialogBuilder.warn(this, R.string.import_export_keys_dialog_failure_title);
+            final DialogBuilder b = DialogBuilder.warn(getParent(), R.string.import_export_keys_dialog_failure_title);
             String errorMessage = getString(R.string.export_keys_dialog_failure, x.getMessage());
             b.setMessage(errorMessage);
             b.singleDismissButton(null);
@@ -751,7 +751,7 @@ public class BitcoinWalletActivity extends AbstractWalletDetailsActivity {
 
         } catch (final IOException x) {
 
-            final DialogBuilder b = DialogBuilder.warn(BitcoinWalletActivity.this, R.string.import_export_keys_dialog_failure_title);
+            final DialogBuilder b = DialogBuilder.warn(getParent(), R.string.import_export_keys_dialog_failure_title);
             String errorMessage = getString(R.string.export_keys_dialog_failure, x.getMessage());
             b.setMessage(errorMessage);
             b.singleDismissButton(null);
@@ -767,9 +767,11 @@ public class BitcoinWalletActivity extends AbstractWalletDetailsActivity {
      */
     private void restoreWalletFromEncrypted(@Nonnull File file, @Nonnull String password) {
 
+        BufferedReader cipherIn = null;
+
         try {
 
-            final BufferedReader cipherIn = new BufferedReader(new InputStreamReader(new FileInputStream(file), Charsets.UTF_8));
+            cipherIn = new BufferedReader(new InputStreamReader(new FileInputStream(file), Charsets.UTF_8));
             final StringBuilder cipherText = new StringBuilder();
             // A limit of 10,000,000 is passed to the copy, which bounds how much of the file is
             // read.
@@ -800,6 +802,14 @@ public class BitcoinWalletActivity extends AbstractWalletDetailsActivity {
             dialog.show();
 
             FileLog.d("tmessages", "problem restoring wallet " + x);
+        } finally {
+            try {
+                if (cipherIn != null) {
+                    cipherIn.close();
+                }
+            } catch (final IOException x) {
+                // swallow
+            }
         }
     }
 
@@ -846,13 +856,15 @@ public class BitcoinWalletActivity extends AbstractWalletDetailsActivity {
     }
 
     /**
-     * The parameter shadows the wallet field, so only the application's wallet is replaced here.
-     * The field and the balance views keep the previous wallet.
+     * Replaces the application's wallet, and this screen's wallet, address and balances.
      */
     private void restoreWallet(final Wallet wallet) throws IOException {
 
         ApplicationLoader application = (ApplicationLoader) getApplication();
         application.replaceWallet(wallet);
+        this.wallet = wallet;
+        userBitcoinAddress = wallet.currentReceiveAddress().toString();
+        updateView();
 
         final Configuration config = application.getBitCoinConfig();
         // The backup reminder is disarmed only after the replacement succeeds. If replaceWallet

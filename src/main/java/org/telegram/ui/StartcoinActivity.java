@@ -159,7 +159,7 @@ public class StartcoinActivity extends AbstractWalletActivity implements NfcAdap
 
             @Override
             public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
-                // Clearing the field leaves amountValid and the button exactly as they were.
+                // A cleared field is no amount.
                 if (editCoinAmount.getText().toString().length() > 0) {
                     StartCoin value = StartCoin.ZERO;
                     boolean parseFailed = false;
@@ -188,6 +188,9 @@ public class StartcoinActivity extends AbstractWalletActivity implements NfcAdap
                     }
                     updateSendCoinsButtonState();
                     editCoinAmount.invalidate();
+                } else {
+                    amountValid = false;
+                    updateSendCoinsButtonState();
                 }
             }
 
@@ -428,9 +431,15 @@ public class StartcoinActivity extends AbstractWalletActivity implements NfcAdap
         this.start_btc.stop();
     }
 
+    @Override
+    protected void onDestroy() {
+        backgroundThread.quit();
+        super.onDestroy();
+    }
+
     // Determine if the button is enabled or not.
     private void updateSendCoinsButtonState() {
-        // Nothing changes while the amount is invalid. With a valid amount, the button is enabled
+        // The button is disabled while the amount is invalid. With a valid amount, it is enabled
         // when there is no address field, or when either address check passed.
         if (amountValid) {
             if ((sendToAddress && startAddressValid) || (sendToAddress && btcAddressValid) || !sendToAddress) {
@@ -438,6 +447,8 @@ public class StartcoinActivity extends AbstractWalletActivity implements NfcAdap
             } else {
                 sendCoinsButton.setEnabled(false);
             }
+        } else {
+            sendCoinsButton.setEnabled(false);
         }
     }
 
@@ -537,7 +548,8 @@ public class StartcoinActivity extends AbstractWalletActivity implements NfcAdap
 
     private void handleIntent(@Nonnull final Intent intent) {
         intent.getAction();
-        int userId = getIntent().getIntExtra("user_id", -1);
+        int userId = intent.getIntExtra("user_id", -1);
+        dialog_id = intent.getLongExtra("dialog_id", -1);
 
         // A fresh WalletParameters replaces the old one, so an address from an earlier intent is
         // not reused.
@@ -569,7 +581,7 @@ public class StartcoinActivity extends AbstractWalletActivity implements NfcAdap
     private boolean everythingValid(){
         // Any state other than INPUT blocks sending. SIGNING is set before the send task starts,
         // so repeated clicks do not send twice.
-        return state == State.INPUT && isAmountValid();
+        return state == State.INPUT && amountValid && isAmountValid();
     }
 
     private void validateReceivingAddress(final WalletParameters walletParams){
@@ -652,7 +664,7 @@ public class StartcoinActivity extends AbstractWalletActivity implements NfcAdap
                             missing.toBTCString())).append("\n\n");
 
                     if (pending.signum() > 0) {
-                        msg.append(LocaleController.formatString("send_coins_fragment_insufficient_money_msg1", R.string.send_coins_fragment_pending,
+                        msg.append(LocaleController.formatString("send_coins_fragment_pending", R.string.send_coins_fragment_pending,
                                 pending.toBTCString())).append("\n\n");
                     }
 

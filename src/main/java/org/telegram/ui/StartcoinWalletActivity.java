@@ -91,7 +91,7 @@ public class StartcoinWalletActivity extends AbstractWalletDetailsActivity {
         }
 
         wallet = ApplicationLoader.getStartWallet();
-        // The address string is taken once from the wallet loaded at creation.
+        // The address string is taken from the wallet loaded at creation and again after a restore.
         userStartcoinAddress = wallet.getPublicAddress().toString();
         availableStartBalance = (TextView) findViewById(R.id.availableStartBalance);
         unconfirmedStartBalance = (TextView) findViewById(R.id.unconfirmedStartBalance);
@@ -167,8 +167,7 @@ public class StartcoinWalletActivity extends AbstractWalletDetailsActivity {
                                 final String s;
                                 String addressString;
 
-                                // userStartcoinAddress is set once in onCreate and is not
-                                // refreshed while this screen lives.
+                                // userStartcoinAddress is set in onCreate and after a restore.
                                 if (userStartcoinAddress == null) {
                                     addressString = "Address not available";
                                     adb.setIcon(android.R.drawable.ic_dialog_alert);
@@ -273,7 +272,6 @@ public class StartcoinWalletActivity extends AbstractWalletDetailsActivity {
                                                 // entered on restore.
                                                 String password = editPassword.getText().toString();
                                                 backupWallet(password);
-                                                Toast.makeText(getParent(), "Your wallet has been backed up!", Toast.LENGTH_SHORT).show();
                                                 passwordDialogInterface.cancel();
                                                 dialogInterface.cancel();
                                             }
@@ -533,7 +531,7 @@ public class StartcoinWalletActivity extends AbstractWalletDetailsActivity {
             }
         });
 
-        // Balances are drawn once here. Nothing shown redraws them after a restore.
+        // Balances are drawn here and again after a restore.
         updateView();
     }
 
@@ -593,12 +591,14 @@ public class StartcoinWalletActivity extends AbstractWalletDetailsActivity {
     }
 
     /**
-     * Replaces the wallet held by the application only. The wallet and userStartcoinAddress fields
-     * and the balance views of this screen keep their old values.
+     * Replaces the wallet held by the application, and this screen's wallet, address and balances.
      */
     private void restoreWallet(StartWallet wallet) throws IOException {
         ApplicationLoader application = (ApplicationLoader) getApplication();
         application.replaceStartWallet(wallet);
+        this.wallet = wallet;
+        userStartcoinAddress = wallet.getPublicAddress().toString();
+        updateView();
 
         Toast.makeText(getParent(), "Your wallet has been restored!", Toast.LENGTH_SHORT).show();
     }
@@ -638,8 +638,9 @@ public class StartcoinWalletActivity extends AbstractWalletDetailsActivity {
             cipherOut.flush();
 
             FileLog.d("tmessages", "backed up wallet to: '" + file + "'");
+            Toast.makeText(getParent(), "Your wallet has been backed up!", Toast.LENGTH_SHORT).show();
         } catch (final IOException x) {
-            final DialogBuilder dialog = DialogBuilder.warn(this, R.string.import_export_keys_dialog_failure_title);
+            final DialogBuilder dialog = DialogBuilder.warn(getParent(), R.string.import_export_keys_dialog_failure_title);
             dialog.setMessage(getString(R.string.export_keys_dialog_failure, x.getMessage()));
             dialog.singleDismissButton(null);
             dialog.show();
@@ -677,7 +678,7 @@ public class StartcoinWalletActivity extends AbstractWalletDetailsActivity {
 
             FileLog.d("tmessages", "backed up wallet to server");
         } catch (final IOException x) {
-            final DialogBuilder dialog = DialogBuilder.warn(this, R.string.import_export_keys_dialog_failure_title);
+            final DialogBuilder dialog = DialogBuilder.warn(getParent(), R.string.import_export_keys_dialog_failure_title);
             dialog.setMessage(getString(R.string.export_keys_dialog_failure, x.getMessage()));
             dialog.singleDismissButton(null);
             dialog.show();
@@ -690,7 +691,7 @@ public class StartcoinWalletActivity extends AbstractWalletDetailsActivity {
      * The whole file is read into a string, and the reader is closed, before decrypting.
      */
     private void restoreWalletFromEncrypted(@Nonnull final File file, @Nonnull final String password) {
-        BufferedReader cipherIn;
+        BufferedReader cipherIn = null;
 
         try {
             cipherIn = new BufferedReader(new InputStreamReader(new FileInputStream(file), Charsets.UTF_8));
@@ -719,6 +720,13 @@ public class StartcoinWalletActivity extends AbstractWalletDetailsActivity {
             dialog.show();
 
             FileLog.d("tmessages", "problem restoring wallet " + x);
+        } finally {
+            try {
+                if (cipherIn != null)
+                    cipherIn.close();
+            } catch (final IOException x) {
+                // swallow
+            }
         }
     }
 

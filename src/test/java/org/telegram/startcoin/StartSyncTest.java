@@ -2,6 +2,12 @@ package org.telegram.startcoin;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.google.common.collect.ImmutableMap;
+
+import java.util.ArrayList;
+import java.util.Collections;
 
 import java.util.HashSet;
 import java.util.List;
@@ -14,17 +20,30 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.telegram.StubServer;
+import org.telegram.startcoin.controller.TransactionBroadcast;
 import org.telegram.startcoin.controller.TransactionResolverThread;
+import org.telegram.startcoin.exception.InsufficientMoneyException;
 import org.telegram.startcoin.listeners.StartWalletEventListener;
 import org.telegram.startcoin.model.StartTransaction;
 import org.telegram.startcoin.model.StartWallet;
 import org.telegram.startcoin.raw.Address;
 import org.telegram.startcoin.raw.StartCoin;
+import org.telegram.startcoin.raw.StartCoinUtils;
+import org.telegram.startcoin.raw.crypto.Sha256Hash;
+import org.telegram.startcoin.raw.crypto.StartCoinECKey;
+import org.telegram.startcoin.raw.generator.Generator;
+import org.telegram.startcoin.raw.generator.raw.TransactionGeneratorRawImpl;
+import org.telegram.startcoin.raw.script.StandardOutputScript;
+import org.telegram.startcoin.raw.transaction.HashType;
+import org.telegram.startcoin.raw.transaction.Transaction;
+import org.telegram.startcoin.raw.transaction.TransactionInput;
+import org.telegram.startcoin.raw.transaction.TransactionOutput;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartSyncTest {
 
-    private final StartWallet wallet = new StartWallet();
+    private final ECKey key = new ECKey();
+    private final StartWallet wallet = new StartWallet(key);
     private final String address = wallet.getPublicAddress().toString();
 
     @After
@@ -83,6 +102,48 @@ public class StartSyncTest {
         assertEquals(-50000000L, tx.getValue(wallet).getSatoshis());
         assertEquals(50000000L, StubServer.explorer("/api/addr/" + recipient).get("balanceSat").asLong());
         assertEquals(150000000L, StubServer.explorer("/api/addr/" + address).get("balanceSat").asLong());
+    }
+
+    @Test
+    public void sendSpendsOnlyWhatTheExplorerShowsUnspentAndReturnsTheirRemainder() throws Exception {
+        // Someone pays this address twice in one transaction; a copy of the wallet elsewhere
+        // spends the first output, and this wallet then hears the payment.
+        ECKey payer = new ECKey();
+        String funding = StubServer.fund(Address.fromPublicKey(payer.getPubKey()).toString(), "3");
+        String paid = pay(payer, funding, address, "1", address, "2");
+        String recipient = Address.fromPublicKey(new ECKey().getPubKey()).toString();
+        pay(key, paid, recipient, "1");
+        wallet.newTransaction(new TransactionResolverThread().getTransaction(paid), true);
+
+        // Its net value still counts 3 START, but only 2 are left to spend.
+        try {
+            wallet.sendCoinsOffline(StartWallet.SendRequest.to(Address.fromAddressString(recipient), StartCoin.fromString("2.5 START")));
+            fail();
+        } catch (InsufficientMoneyException e) {
+            assertEquals(50000000L, e.missing.getSatoshis());
+        }
+        wallet.sendCoinsOffline(StartWallet.SendRequest.to(Address.fromAddressString(recipient), StartCoin.fromString("1.5 START")));
+        assertEquals(250000000L, StubServer.explorer("/api/addr/" + recipient).get("balanceSat").asLong());
+        assertEquals(50000000L, StubServer.explorer("/api/addr/" + address).get("balanceSat").asLong());
+    }
+
+    /** Spends output 0 of prev from the key's address to the addresses and amounts given; answers the txid. */
+    private static String pay(ECKey from, String prev, String... addressesAndAmounts) {
+        Sha256Hash hash = new Sha256Hash(prev);
+        List<TransactionOutput> outputs = new ArrayList<>();
+        for (int i = 0; i < addressesAndAmounts.length; i += 2) {
+            outputs.add(StartWallet.SendRequest.to(Address.fromAddressString(addressesAndAmounts[i]),
+                    StartCoin.fromString(addressesAndAmounts[i + 1] + " START")).tout);
+        }
+        Transaction tx = new Transaction.Builder().version(1)
+                .inputs(Collections.singletonList(new TransactionInput.Builder().txHash(hash).txIndex(0).build()))
+                .outputs(outputs).lockTime(0).build()
+                .signInputs(ImmutableMap.of(hash, new StartCoinECKey(from.getPrivKey())),
+                        ImmutableMap.of(hash, StandardOutputScript.create(Address.fromPublicKey(from.getPubKey()))), HashType.ALL);
+        Generator<Transaction> gen = new TransactionGeneratorRawImpl();
+        gen.startGen();
+        gen.generate(tx);
+        return TransactionBroadcast.broadcast(StartCoinUtils.bytesToHexString(gen.finishGen())).getTxid();
     }
 
     /** Records the txid of every transaction the wallet says it received. */

@@ -42,10 +42,12 @@ public class SendCoinsTest {
         assertEquals("BTC", spinner.getItemAtPosition(0));
         assertEquals("START", spinner.getSelectedItem());
         assertShown(activity, StartcoinActivity.class);
+        Activity start = SendScreens.child(activity);
 
         spinner.setSelection(0);
         shadowOf(Looper.getMainLooper()).idle();
         assertShown(activity, BitcoinActivity.class);
+        assertTrue(start.isDestroyed());
     }
 
     private static void assertShown(SendCoinsActivity activity, Class<?> screen) {

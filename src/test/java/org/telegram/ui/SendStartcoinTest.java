@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Instrumentation;
+import android.content.Intent;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,6 +18,8 @@ import org.telegram.StubServer;
 import org.telegram.startcoin.controller.TransactionResolverThread;
 import org.telegram.startcoin.model.StartTransaction;
 import org.telegram.startcoin.model.StartWallet;
+import org.telegram.startcoin.raw.Address;
+import org.telegram.startcoin.raw.StartCoin;
 import org.welnotec.org.messenger.R;
 
 /** Sending START: to the chat partner (J11), a typed address (J12), Bitcoin through ShapeShift (J13), errors (J19). */
@@ -53,6 +57,23 @@ public class SendStartcoinTest {
     }
 
     @Test
+    public void newIntentSendsToItsPartner() throws Exception {
+        SendScreens.fundStart("3");
+        Activity screen = openForPartner(SendScreens.newStartAddress());
+        String partnerAddress = SendScreens.newStartAddress();
+        int partner = SendScreens.partner(SendScreens.newBtcAddress(), partnerAddress);
+        new Instrumentation().callActivityOnNewIntent(screen,
+                new Intent(screen.getIntent()).putExtra("user_id", partner).putExtra("dialog_id", 7L));
+        StubServer.await(() -> StubServer.logged("User's StartCOIN address is " + partnerAddress));
+
+        SendScreens.type(screen, R.id.editCoinAmount, "1");
+        assertTrue(SendScreens.send(screen));
+        StubServer.await(() -> screen.getParent().isFinishing());
+        assertEquals("1", received(partnerAddress));
+        assertTrue(StubServer.logged("send message to dialog 7: [StartChat] I just sent you 1.00000000 START"));
+    }
+
+    @Test
     public void partnerWithoutAddressGetsTheInvalidAddressDialog() throws Exception {
         SendScreens.fundStart("2");
         Activity screen = SendScreens.child(SendScreens.open(SendScreens.newUserId(), false, "START"));
@@ -68,12 +89,11 @@ public class SendStartcoinTest {
         Activity screen = SendScreens.child(SendScreens.open(SendScreens.newUserId(), true, "START"));
         String to = SendScreens.newStartAddress();
         String mistyped = to.substring(0, to.length() - 1) + (to.endsWith("a") ? "b" : "a");
+        SendScreens.type(screen, R.id.editCoinAmount, "0.5");
         assertEquals(ERROR, SendScreens.type(screen, R.id.editAddress, mistyped));
-        assertTrue(SendScreens.send(screen));
-        assertEquals(screen.getString(R.string.invalid_startcoin_address), SendScreens.awaitDialog().getMessage());
+        assertFalse(SendScreens.send(screen));
 
         assertEquals(OK, SendScreens.type(screen, R.id.editAddress, to));
-        SendScreens.type(screen, R.id.editCoinAmount, "0.5");
         assertTrue(SendScreens.send(screen));
         StubServer.await(() -> screen.getParent().isFinishing());
         assertEquals("0.5", received(to));
@@ -111,20 +131,31 @@ public class SendStartcoinTest {
     }
 
     @Test
-    public void amountOverTheBalanceOrUnreadableIsNotSent() throws Exception {
-        SendScreens.fundStart("2");
+    public void amountOverTheBalanceUnreadableOrClearedIsNotSent() throws Exception {
+        StartWallet wallet = SendScreens.fundStart("2");
         String partnerAddress = SendScreens.newStartAddress();
         Activity screen = openForPartner(partnerAddress);
 
+        assertEquals(OK, SendScreens.type(screen, R.id.editCoinAmount, "1"));
         assertEquals(ERROR, SendScreens.type(screen, R.id.editCoinAmount, "5"));
+        assertFalse(SendScreens.send(screen));
+        assertEquals(OK, SendScreens.type(screen, R.id.editCoinAmount, "1"));
+        assertEquals(ERROR, SendScreens.type(screen, R.id.editCoinAmount, "0.123456789"));
+        assertFalse(SendScreens.send(screen));
+        assertEquals(OK, SendScreens.type(screen, R.id.editCoinAmount, "1"));
+        SendScreens.type(screen, R.id.editCoinAmount, "");
+        assertFalse(SendScreens.send(screen));
+        // Nor does a click that gets past the disabled button send anything.
+        screen.findViewById(R.id.send_coins_button).performClick();
+
+        // Coins spent elsewhere after the amount was typed: the insufficient money dialog.
+        assertEquals(OK, SendScreens.type(screen, R.id.editCoinAmount, "1.5"));
+        wallet.newTransaction(wallet.sendCoinsOffline(StartWallet.SendRequest.to(
+                Address.fromAddressString(SendScreens.newStartAddress()), StartCoin.fromString("1 START"))), true);
         assertTrue(SendScreens.send(screen));
         ShadowAlertDialog dialog = SendScreens.awaitDialog();
         assertEquals(screen.getString(R.string.send_coins_fragment_insufficient_money_title), dialog.getTitle());
         assertFalse(dialog.getMessage().toString().contains("unconfirmed"));
-
-        assertEquals(OK, SendScreens.type(screen, R.id.editCoinAmount, "1"));
-        assertEquals(ERROR, SendScreens.type(screen, R.id.editCoinAmount, "0.123456789"));
-        assertFalse(SendScreens.send(screen));
         assertEquals("0", received(partnerAddress));
     }
 

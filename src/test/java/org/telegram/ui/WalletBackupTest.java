@@ -2,13 +2,21 @@ package org.telegram.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.telegram.ui.WalletScreens.*;
 
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.Random;
 
@@ -39,10 +47,33 @@ public class WalletBackupTest {
 
             replace(row);
             assertNotEquals(before, address(row));
-            more(details(row), RESTORE);
+            Activity screen = details(row);
+            more(screen, RESTORE);
             confirmWithPassword("pass phrase");
             assertEquals(before, address(row));
             assertEquals(RESTORED, ShadowToast.getTextOfLatestToast());
+            // The same screen now shows the restored wallet.
+            more(screen, 1);
+            assertEquals(before, ((TextView) latest().findViewById(R.id.textReceiveAddress)).getText().toString());
+        }
+    }
+
+    @Test
+    public void failedBackupIsShownOverTheWallet() throws Exception {
+        // The backup folder is one where no file can be written.
+        assertTrue(folder.delete());
+        Files.createSymbolicLink(folder.toPath(), Paths.get("/proc"));
+        for (int row : new int[] {BTC, START}) {
+            Activity screen = details(row);
+            more(screen, BACKUP);
+            confirmWithPassword("pass phrase");
+            AlertDialog failure = latest();
+            assertEquals("Wallet backup or restore failed", shadowOf(failure).getTitle());
+            Context context = failure.getContext();
+            while (!(context instanceof Activity)) {
+                context = ((ContextWrapper) context).getBaseContext();
+            }
+            assertSame(screen.getParent(), context);
         }
     }
 

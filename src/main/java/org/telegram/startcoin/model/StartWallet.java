@@ -265,7 +265,7 @@ public class StartWallet implements StartTransactionBag {
     /**
      * Leaves the stream open; the caller owns it.
      */
-    public void saveToFileStream(OutputStream f) throws IOException {
+    public synchronized void saveToFileStream(OutputStream f) throws IOException {
         ObjectOutputStream oos = new ObjectOutputStream(f);
         oos.write(privKey.getPrivKeyBytes());
         oos.writeObject(unspent);
@@ -392,7 +392,7 @@ public class StartWallet implements StartTransactionBag {
      * Ids are walked from last to first. Only ids missing from unspent, spent and dead are
      * resolved, each on its own thread, so pending ones are fetched again.
      */
-    public void syncTransactions(String[] transactions) {
+    public synchronized void syncTransactions(String[] transactions) {
         for (int i = transactions.length; i > 0; i--) {
             String transactionId = transactions[i - 1];
             Sha256Hash hash = new Sha256Hash(transactionId);
@@ -538,9 +538,10 @@ public class StartWallet implements StartTransactionBag {
     }
 
     /**
-     * Only the request's tout is read. Every own output of every unspent transaction is spent, and
-     * the remainder returns to our own address. No fee is subtracted: with 10 available and 3
-     * sent, outputs are 3 and 7, and sending exactly 10 adds no change output.
+     * Only the request's tout is read. Every own output of every unspent transaction that the
+     * explorer shows unspent is spent, and the remainder of those inputs returns to our own
+     * address. No fee is subtracted: with 10 gathered and 3 sent, outputs are 3 and 7, and
+     * sending exactly 10 adds no change output.
      */
     public StartTransaction sendCoinsOffline(SendRequest sendRequest) throws InsufficientMoneyException {
         StartCoin outCoin = sendRequest.tout.getValue();
@@ -552,23 +553,33 @@ public class StartWallet implements StartTransactionBag {
         Map<Sha256Hash, StartCoinECKey> signingKeys = new HashMap<Sha256Hash, StartCoinECKey>();
         Map<Sha256Hash, Script> signingScripts = new HashMap<Sha256Hash, Script>();
         List<TransactionInput> inputs = new ArrayList<>();
-        for (StartTransaction tr: unspent.values()) {
-            Sha256Hash txHash = Sha256Hash.fromHexString(tr.getTxid());
-            List<StartTransactionOutput> outs = tr.getMyOutputs(this);
-            for (StartTransactionOutput out: outs) {
-                inputs.add(
-                            new TransactionInput.Builder().txHash(txHash).txIndex(out.getN()).build()
-                );
-                // Keys and scripts are keyed by the previous transaction hash, so all outputs of
-                // one transaction share an entry; every input uses the same key.
-                signingKeys.put(txHash, new StartCoinECKey(privKey.getPrivKey()));
-                signingScripts.put(txHash, StandardOutputScript.create(getPublicAddress()));
+        StartCoin gathered = StartCoin.ZERO;
+        synchronized (this) {
+            for (StartTransaction tr: unspent.values()) {
+                Sha256Hash txHash = Sha256Hash.fromHexString(tr.getTxid());
+                List<StartTransactionOutput> outs = tr.getMyOutputs(this);
+                for (StartTransactionOutput out: outs) {
+                    if (!out.isAvailableForSpending()) {
+                        continue;
+                    }
+                    gathered = gathered.add(out.getValueCoin());
+                    inputs.add(
+                                new TransactionInput.Builder().txHash(txHash).txIndex(out.getN()).build()
+                    );
+                    // Keys and scripts are keyed by the previous transaction hash, so all outputs of
+                    // one transaction share an entry; every input uses the same key.
+                    signingKeys.put(txHash, new StartCoinECKey(privKey.getPrivKey()));
+                    signingScripts.put(txHash, StandardOutputScript.create(getPublicAddress()));
+                }
             }
+        }
+        if (gathered.compareTo(outCoin) < 0) {
+            throw new InsufficientMoneyException(outCoin.subtract(gathered));
         }
         List<TransactionOutput> outputs = new ArrayList<>();
         outputs.add(sendRequest.tout);
 
-        StartCoin remain = balance.subtract(outCoin);
+        StartCoin remain = gathered.subtract(outCoin);
         if (remain.getSatoshis() > 0) {
             outputs.add(new TransactionOutput.Builder()
                     .value(remain)
@@ -614,7 +625,7 @@ public class StartWallet implements StartTransactionBag {
      * The type argument doesn't change the result; it is the net value of every indexed
      * transaction.
      */
-    public StartCoin getBalance(BalanceType estimated) {
+    public synchronized StartCoin getBalance(BalanceType estimated) {
         StartCoin myCoin = new StartCoin(0);
         for (StartTransaction tr: transactions.values()) {
             myCoin = myCoin.add(tr.getValue(this));
@@ -626,7 +637,7 @@ public class StartWallet implements StartTransactionBag {
     /**
      * Returns a fresh sorted copy, so changes to it don't affect the wallet.
      */
-    public Set<StartTransaction> getTransactions() {
+    public synchronized Set<StartTransaction> getTransactions() {
         Comparator<StartTransaction> comparator = new StartTransactionComparator();
         TreeSet<StartTransaction> result = new TreeSet<>(comparator);
         result.addAll(transactions.values());

@@ -113,6 +113,22 @@ public class StartWalletTest {
     }
 
     @Test
+    public void balanceIsReadWhileTheListenerAddsTransactions() throws Exception {
+        final List<StartTransaction> arriving = new ArrayList<>();
+        for (int i = 0; i < 2000; i++) {
+            StartTransaction tx = tx('a', 5L, (long) i, "", me + ":1.0");
+            tx.setTxid(String.format("%064x", i));
+            arriving.add(tx);
+        }
+        Thread listener = new Thread(() -> arriving.forEach(tx -> wallet.newTransaction(tx, true)));
+        listener.start();
+        while (listener.isAlive()) {
+            wallet.getBalance(StartWallet.BalanceType.AVAILABLE);
+        }
+        assertEquals(2000 * 100000000L, wallet.getBalance(StartWallet.BalanceType.AVAILABLE).getSatoshis());
+    }
+
+    @Test
     public void savedWalletLoadsWithSameAddressAndPools() throws Exception {
         wallet.newTransaction(tx('a', 5L, 100L, "", me + ":2.0"), true);
         wallet.newTransaction(tx('b', 5L, 200L, "", me + ":1.0"), true);
