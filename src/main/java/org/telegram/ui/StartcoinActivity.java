@@ -181,10 +181,6 @@ public class StartcoinActivity extends AbstractWalletActivity implements NfcAdap
                     } else {
                         editCoinAmount.setTextColor(getResources().getColor(R.color.fg_error));
                         amountValid = false;
-                        // An amount that can't be read can't be sent.
-                        if (parseFailed) {
-                            sendCoinsButton.setEnabled(false);
-                        }
                     }
                     updateSendCoinsButtonState();
                     editCoinAmount.invalidate();

@@ -9,8 +9,6 @@ import static org.telegram.ui.WalletScreens.*;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
-import android.content.ContextWrapper;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -69,11 +67,7 @@ public class WalletBackupTest {
             confirmWithPassword("pass phrase");
             AlertDialog failure = latest();
             assertEquals("Wallet backup or restore failed", shadowOf(failure).getTitle());
-            Context context = failure.getContext();
-            while (!(context instanceof Activity)) {
-                context = ((ContextWrapper) context).getBaseContext();
-            }
-            assertSame(screen.getParent(), context);
+            assertSame(screen.getParent(), activityOf(failure.getContext()));
         }
     }
 

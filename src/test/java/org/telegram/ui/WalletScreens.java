@@ -76,7 +76,11 @@ final class WalletScreens {
             return null;
         }
         ViewGroup content = (ViewGroup) frame.getChildAt(0).findViewById(android.R.id.content);
-        Context context = content.getChildAt(0).getContext();
+        return activityOf(content.getChildAt(0).getContext());
+    }
+
+    /** The activity a view's or dialog's context stands on. */
+    static Activity activityOf(Context context) {
         while (!(context instanceof Activity)) {
             context = ((ContextWrapper) context).getBaseContext();
         }
