@@ -52,12 +52,12 @@ public abstract class AsyncConnectionTask extends AsyncTask<String, Void, String
 
         try
         {
-            URL obj = new URL(args[0]);
+            URL url = new URL(args[0]);
             String req = args[1];
 
             if (isValidReq(req))
             {
-                HttpsURLConnection con = (HttpsURLConnection) obj.openConnection();
+                HttpsURLConnection con = (HttpsURLConnection) url.openConnection();
 
                 con.setRequestMethod(req);
                 con.setRequestProperty("User-Agent", USER_AGENT);

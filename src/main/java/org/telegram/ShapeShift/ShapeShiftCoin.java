@@ -14,10 +14,6 @@ public class ShapeShiftCoin
     public String name, symbol, imageUrl;
     public boolean available = false;
 
-    /**
-     * Always this; the anonymous tasks use it to hand the coin, not the task, to callbacks.
-     */
-    protected ShapeShiftCoin sInstance;
     protected ArrayList<ShapeShiftCoinUpdateEvent> updateEvents;
 
     /**
@@ -34,7 +30,6 @@ public class ShapeShiftCoin
     protected void construct()
     {
         updateEvents = new ArrayList<>();
-        sInstance = this;
     }
 
     public ShapeShiftCoin(String name, String symbol, String imageUrl, boolean available)
@@ -130,12 +125,12 @@ public class ShapeShiftCoin
 
                     if (result.has("error"))
                     {
-                        event.addressValidatedEvent(sInstance, address, false);
+                        event.addressValidatedEvent(ShapeShiftCoin.this, address, false);
                     }
                     else
                     {
                         boolean isValid = (Boolean) result.get("isvalid");
-                        event.addressValidatedEvent(sInstance, address, isValid);
+                        event.addressValidatedEvent(ShapeShiftCoin.this, address, isValid);
                     }
                 }
                 catch (Exception e)

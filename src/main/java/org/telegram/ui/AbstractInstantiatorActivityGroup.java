@@ -57,13 +57,13 @@ public abstract class AbstractInstantiatorActivityGroup extends ActivityGroup {
 		} else {
 			// For example "class org.telegram.ui.TransactionList_12345_activity".
 			String activityName = t.toString()+"_"+randomActivityTag()+"_activity";
-			LocalActivityManager localActiviyManager = getLocalActivityManager();
+			LocalActivityManager localActivityManager = getLocalActivityManager();
 			// The activity shown in this container before is destroyed, so only the new one lives on.
 			if(container.getTag() != null) {
-				localActiviyManager.destroyActivity((String) container.getTag(), true);
+				localActivityManager.destroyActivity((String) container.getTag(), true);
 			}
 			container.setTag(activityName);
-			Window window = localActiviyManager.startActivity(activityName, activityIntent);
+			Window window = localActivityManager.startActivity(activityName, activityIntent);
 			
 			if(window != null) {
 				decorView = window.getDecorView();

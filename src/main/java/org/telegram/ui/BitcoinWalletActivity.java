@@ -217,7 +217,7 @@ public class BitcoinWalletActivity extends AbstractWalletDetailsActivity {
                                 // A final copy is needed so the copy button's listener can capture
                                 // it. When no address is available, the placeholder text is what
                                 // gets copied.
-                                final String s = addressString;
+                                final String copiedAddress = addressString;
 
                                 LayoutInflater receiveAddressInflater = getLayoutInflater();
                                 View receiveAddressDialogView = receiveAddressInflater.inflate(R.layout.dialog_receive_address, null);
@@ -234,7 +234,7 @@ public class BitcoinWalletActivity extends AbstractWalletDetailsActivity {
                                     public void onClick(DialogInterface dialogInterface, int i) {
 
                                         ClipboardManager clipboard = (ClipboardManager) BitcoinWalletActivity.this.getSystemService(Context.CLIPBOARD_SERVICE);
-                                        ClipData clip = ClipData.newPlainText("Bitcoin Address", s);
+                                        ClipData clip = ClipData.newPlainText("Bitcoin Address", copiedAddress);
                                         clipboard.setPrimaryClip(clip);
 
                                         Toast.makeText(BitcoinWalletActivity.this.getParent(), "Address copied!", Toast.LENGTH_SHORT).show();
@@ -273,8 +273,8 @@ public class BitcoinWalletActivity extends AbstractWalletDetailsActivity {
                                     lastBackupDateMessage = "You have never backed up your wallet.";
                                 }
 
-                                AlertDialog.Builder b = new AlertDialog.Builder(BitcoinWalletActivity.this.getParent());
-                                b.setTitle("Backup wallet");
+                                AlertDialog.Builder walletBackupBuilder = new AlertDialog.Builder(BitcoinWalletActivity.this.getParent());
+                                walletBackupBuilder.setTitle("Backup wallet");
 
                                 LayoutInflater walletBackupInflater = getLayoutInflater();
                                 View walletBackupDialogView = walletBackupInflater.inflate(R.layout.dialog_backup_wallet, null);
@@ -283,12 +283,12 @@ public class BitcoinWalletActivity extends AbstractWalletDetailsActivity {
                                 TextView textLastBackupDateMessage = (TextView) walletBackupDialogView.findViewById(R.id.textLastBackupDateMessage);
                                 textLastBackupDateMessage.setText(lastBackupDateMessage);
 
-                                b.setView(walletBackupDialogView);
+                                walletBackupBuilder.setView(walletBackupDialogView);
 
                                 // Backup runs in three steps: this info dialog, then a password
                                 // dialog, then backupWallet. The password is passed as typed, so
                                 // an empty field goes through unchanged.
-                                b.setPositiveButton(R.string.more_menu_button_backup, new DialogInterface.OnClickListener() {
+                                walletBackupBuilder.setPositiveButton(R.string.more_menu_button_backup, new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialogInterface, int i) {
 
                                         final AlertDialog.Builder adb = new AlertDialog.Builder(BitcoinWalletActivity.this.getParent());
@@ -329,23 +329,23 @@ public class BitcoinWalletActivity extends AbstractWalletDetailsActivity {
                                     }
                                 });
 
-                                b.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
+                                walletBackupBuilder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialogInterface, int i) {
                                         dialogInterface.cancel();
                                     }
                                 });
 
-                                b.setIcon(android.R.drawable.ic_dialog_info);
+                                walletBackupBuilder.setIcon(android.R.drawable.ic_dialog_info);
 
-                                b.create();
-                                b.show();
+                                walletBackupBuilder.create();
+                                walletBackupBuilder.show();
 
                                 break;
 
                             case 3:
 
-                                final AlertDialog.Builder adb1 = new AlertDialog.Builder(BitcoinWalletActivity.this.getParent());
-                                adb1.setTitle("Restore Bitcoin wallet");
+                                final AlertDialog.Builder walletRestoreBuilder = new AlertDialog.Builder(BitcoinWalletActivity.this.getParent());
+                                walletRestoreBuilder.setTitle("Restore Bitcoin wallet");
 
                                 String restoreMessage = BitcoinWalletActivity.this.getString(R.string.more_menu_wallet_restore_message, "Bitcoin");
 
@@ -382,9 +382,9 @@ public class BitcoinWalletActivity extends AbstractWalletDetailsActivity {
                                     editFilePath.setText(lastBackupFile.toString());
                                 }
 
-                                adb1.setView(walletRestoreDialogView);
+                                walletRestoreBuilder.setView(walletRestoreDialogView);
 
-                                adb1.setPositiveButton(R.string.more_menu_button_restore, new DialogInterface.OnClickListener() {
+                                walletRestoreBuilder.setPositiveButton(R.string.more_menu_button_restore, new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialogInterface, int i) {
 
                                         final AlertDialog.Builder adb = new AlertDialog.Builder(BitcoinWalletActivity.this.getParent());
@@ -426,16 +426,16 @@ public class BitcoinWalletActivity extends AbstractWalletDetailsActivity {
                                     }
                                 });
 
-                                adb1.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
+                                walletRestoreBuilder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialogInterface, int i) {
                                         dialogInterface.cancel();
                                     }
                                 });
 
-                                adb1.setIcon(android.R.drawable.ic_dialog_info);
+                                walletRestoreBuilder.setIcon(android.R.drawable.ic_dialog_info);
 
-                                adb1.create();
-                                adb1.show();
+                                walletRestoreBuilder.create();
+                                walletRestoreBuilder.show();
 
                                 break;
 
@@ -447,17 +447,17 @@ public class BitcoinWalletActivity extends AbstractWalletDetailsActivity {
 
                                 serverBackupMessage += "\n\n";
 
-                                AlertDialog.Builder b1 = new AlertDialog.Builder(BitcoinWalletActivity.this.getParent());
-                                b1.setTitle("Backup wallet");
+                                AlertDialog.Builder serverBackupBuilder = new AlertDialog.Builder(BitcoinWalletActivity.this.getParent());
+                                serverBackupBuilder.setTitle("Backup wallet");
 
                                 LayoutInflater serverBackupInflater = getLayoutInflater();
                                 View serverBackupDialogView = serverBackupInflater.inflate(R.layout.dialog_backup_wallet, null);
                                 TextView serverTextBackupMessage = (TextView) serverBackupDialogView.findViewById(R.id.textBackupMessage);
                                 serverTextBackupMessage.setText(serverBackupMessage);
 
-                                b1.setView(serverBackupDialogView);
+                                serverBackupBuilder.setView(serverBackupDialogView);
 
-                                b1.setPositiveButton(R.string.more_menu_button_backup, new DialogInterface.OnClickListener() {
+                                serverBackupBuilder.setPositiveButton(R.string.more_menu_button_backup, new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialogInterface, int i) {
 
                                         final AlertDialog.Builder adb = new AlertDialog.Builder(BitcoinWalletActivity.this.getParent());
@@ -495,23 +495,23 @@ public class BitcoinWalletActivity extends AbstractWalletDetailsActivity {
                                     }
                                 });
 
-                                b1.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
+                                serverBackupBuilder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialogInterface, int i) {
                                         dialogInterface.cancel();
                                     }
                                 });
 
-                                b1.setIcon(android.R.drawable.ic_dialog_info);
+                                serverBackupBuilder.setIcon(android.R.drawable.ic_dialog_info);
 
-                                b1.create();
-                                b1.show();
+                                serverBackupBuilder.create();
+                                serverBackupBuilder.show();
 
                                 break;
 
                             case 5:
 
-                                final AlertDialog.Builder adb2 = new AlertDialog.Builder(BitcoinWalletActivity.this.getParent());
-                                adb2.setTitle("Restore Bitcoin wallet");
+                                final AlertDialog.Builder serverRestoreBuilder = new AlertDialog.Builder(BitcoinWalletActivity.this.getParent());
+                                serverRestoreBuilder.setTitle("Restore Bitcoin wallet");
 
                                 String serverRestoreMessage = BitcoinWalletActivity.this.getString(R.string.more_menu_wallet_restore_message, "Bitcoin");
 
@@ -522,9 +522,9 @@ public class BitcoinWalletActivity extends AbstractWalletDetailsActivity {
                                 TextView serverRestoreMessageText = (TextView) serverRestoreDialogView.findViewById(R.id.textRestoreMessage);
                                 serverRestoreMessageText.setText(serverRestoreMessage);
 
-                                adb2.setView(serverRestoreDialogView);
+                                serverRestoreBuilder.setView(serverRestoreDialogView);
 
-                                adb2.setPositiveButton(R.string.more_menu_button_restore, new DialogInterface.OnClickListener() {
+                                serverRestoreBuilder.setPositiveButton(R.string.more_menu_button_restore, new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialogInterface, int i) {
 
                                         final AlertDialog.Builder adb = new AlertDialog.Builder(BitcoinWalletActivity.this.getParent());
@@ -562,16 +562,16 @@ public class BitcoinWalletActivity extends AbstractWalletDetailsActivity {
                                     }
                                 });
 
-                                adb2.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
+                                serverRestoreBuilder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialogInterface, int i) {
                                         dialogInterface.cancel();
                                     }
                                 });
 
-                                adb2.setIcon(android.R.drawable.ic_dialog_info);
+                                serverRestoreBuilder.setIcon(android.R.drawable.ic_dialog_info);
 
-                                adb2.create();
-                                adb2.show();
+                                serverRestoreBuilder.create();
+                                serverRestoreBuilder.show();
 
                                 break;
 
@@ -703,11 +703,11 @@ public class BitcoinWalletActivity extends AbstractWalletDetailsActivity {
 
             // Only IOException is reported to the user. Any other exception propagates out of this
             // method.
-            final DialogBuilder b = DialogBuilder.warn(getParent(), R.string.import_export_keys_dialog_failure_title);
+            final DialogBuilder dialog = DialogBuilder.warn(getParent(), R.string.import_export_keys_dialog_failure_title);
             String errorMessage = getString(R.string.export_keys_dialog_failure, x.getMessage());
-            b.setMessage(errorMessage);
-            b.singleDismissButton(null);
-            b.show();
+            dialog.setMessage(errorMessage);
+            dialog.singleDismissButton(null);
+            dialog.show();
 
             FileLog.e("tmessages", "problem backing up wallet" + x);
 
@@ -751,11 +751,11 @@ public class BitcoinWalletActivity extends AbstractWalletDetailsActivity {
 
         } catch (final IOException x) {
 
-            final DialogBuilder b = DialogBuilder.warn(getParent(), R.string.import_export_keys_dialog_failure_title);
+            final DialogBuilder dialog = DialogBuilder.warn(getParent(), R.string.import_export_keys_dialog_failure_title);
             String errorMessage = getString(R.string.export_keys_dialog_failure, x.getMessage());
-            b.setMessage(errorMessage);
-            b.singleDismissButton(null);
-            b.show();
+            dialog.setMessage(errorMessage);
+            dialog.singleDismissButton(null);
+            dialog.show();
 
             FileLog.e("tmessages", "problem backing up wallet" + x);
         }

@@ -164,7 +164,7 @@ public class StartcoinWalletActivity extends AbstractWalletDetailsActivity {
                             case 1:
                                 AlertDialog.Builder adb = new AlertDialog.Builder(getParent());
                                 adb.setTitle("Receive address");
-                                final String s;
+                                final String copiedAddress;
                                 String addressString;
 
                                 // userStartcoinAddress is set in onCreate and after a restore.
@@ -190,11 +190,11 @@ public class StartcoinWalletActivity extends AbstractWalletDetailsActivity {
 
                                 // A final copy of the displayed text for the copy listener. When
                                 // no address is known, the fallback message is what gets copied.
-                                s = addressString;
+                                copiedAddress = addressString;
                                 adb.setNeutralButton(R.string.more_menu_button_copy, new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialogInterface, int i) {
                                         ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
-                                        ClipData clip = ClipData.newPlainText("StartCOIN Address", s);
+                                        ClipData clip = ClipData.newPlainText("StartCOIN Address", copiedAddress);
                                         clipboard.setPrimaryClip(clip);
                                         Toast.makeText(getParent(), "Address copied!", Toast.LENGTH_SHORT).show();
                                     }
@@ -470,8 +470,8 @@ public class StartcoinWalletActivity extends AbstractWalletDetailsActivity {
                                 // Inflate and set the layout for the dialog
                                 // Pass null as the parent view because its going in the dialog layout
                                 View serverRestoreDialogView = serverRestoreInflater.inflate(R.layout.dialog_restore_wallet_from_server, null);
-                                TextView serverRestoreTestMessageText = (TextView) serverRestoreDialogView.findViewById(R.id.textRestoreMessage);
-                                serverRestoreTestMessageText.setText(message);
+                                TextView serverRestoreMessageText = (TextView) serverRestoreDialogView.findViewById(R.id.textRestoreMessage);
+                                serverRestoreMessageText.setText(message);
 
                                 adb.setView(serverRestoreDialogView);
 

@@ -139,20 +139,20 @@ public class StartTransaction implements Serializable {
      * but input addresses match ignoring case. A null vin or vout throws NullPointerException.
      */
     public StartCoin getValue(StartWallet wallet) {
-        StartCoin ammount = new StartCoin(0L);
+        StartCoin amount = new StartCoin(0L);
         for (StartTransactionOutput tout : this.getVout()) {
 
             if ((tout.getScriptPubKey() != null) && tout.getScriptPubKey().getAddresses().contains(wallet.getPublicAddress().toString())) {
-                ammount = ammount.add(tout.getValueCoin());
+                amount = amount.add(tout.getValueCoin());
             }
         }
         for (StartTransactionInput tin : this.getVin()) {
             if (tin.getAddr() != null && tin.getAddr().equalsIgnoreCase(wallet.getPublicAddress().toString())) {
-                ammount = ammount.subtract(tin.getValueCoin());
+                amount = amount.subtract(tin.getValueCoin());
             }
         }
 
-        return ammount;
+        return amount;
     }
 
     /**

@@ -145,8 +145,8 @@ public class StartWallet implements StartTransactionBag {
         return new StartAddress(253, privKeyBytes);
     }
 
-    public void setEstimateBalance(StartCoin esttimateBalance) {
-        this.estimateBalance = esttimateBalance;
+    public void setEstimateBalance(StartCoin estimateBalance) {
+        this.estimateBalance = estimateBalance;
     }
 
     public void setBalance(StartCoin balance) {
@@ -625,7 +625,7 @@ public class StartWallet implements StartTransactionBag {
      * The type argument doesn't change the result; it is the net value of every indexed
      * transaction.
      */
-    public synchronized StartCoin getBalance(BalanceType estimated) {
+    public synchronized StartCoin getBalance(BalanceType balanceType) {
         StartCoin myCoin = new StartCoin(0);
         for (StartTransaction tr: transactions.values()) {
             myCoin = myCoin.add(tr.getValue(this));
