@@ -5,12 +5,6 @@ import android.util.Log;
 
 import com.fasterxml.jackson.core.type.TypeReference;
 
-import org.telegram.httpapi.Http;
-import org.telegram.httpapi.HttpFactory;
-import org.telegram.httpapi.HttpResponse;
-import org.telegram.httpapi.KeyValuePair;
-import org.telegram.httpapi.NetworkError;
-import org.telegram.httpapi.ResponseHandler;
 import org.telegram.httpapi.bean.ApiResult;
 import org.telegram.httpapi.bean.ResultStatusEnum;
 import org.telegram.httpapi.bean.WalletBackup;

@@ -22,9 +22,7 @@ public abstract class AbstractInstantiatorActivityGroup extends ActivityGroup {
 	 * to Integer.MAX_VALUE - 1.
 	 */
 	protected int randomActivityTag() {
-		Random random = new Random();
-		int randomInt = random.nextInt(Integer.MAX_VALUE); 	// Maximum range
-		return randomInt;
+		return new Random().nextInt(Integer.MAX_VALUE);
 	}
 	
 	/**

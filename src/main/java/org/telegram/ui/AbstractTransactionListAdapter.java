@@ -135,7 +135,7 @@ public abstract class AbstractTransactionListAdapter extends BaseAdapter {
 			viewHolder.dirIcon = (ImageView) view.findViewById(R.id.imageViewDirection);
 			viewHolder.compIcon = (ImageView) view.findViewById(R.id.imageViewTick);
 			viewHolder.extra = (TextView) view.findViewById(R.id.textViewExtra);
-			viewHolder.progBar = (View) view.findViewById(R.id.imageViewProgress);
+			viewHolder.progBar = view.findViewById(R.id.imageViewProgress);
 			view.setTag(viewHolder);
 		}
 		
@@ -145,8 +145,8 @@ public abstract class AbstractTransactionListAdapter extends BaseAdapter {
 		RelativeLayout.LayoutParams progBarParams = (RelativeLayout.LayoutParams)holder.progBar.getLayoutParams();
 		// Progress 0..100 becomes a fraction of the space right of the bar. For example, parent
 		// width 400, bar left 40 and progress 70 give floor(360 * 0.7) = 252.
-		double progress =  transaction.getProgress() / (double)100;
-		progBarParams.width = (int)Math.floor(((double)viewGroup.getWidth() - (double)holder.progBar.getLeft()) * progress);
+		double progress =  transaction.getProgress() / 100.0;
+		progBarParams.width = (int)Math.floor((viewGroup.getWidth() - holder.progBar.getLeft()) * progress);
 		
 		if(transaction.isIncoming()) {
 			holder.dirIcon.setImageResource(R.drawable.transaction_in);

@@ -193,7 +193,7 @@ public class BitcoinWalletActivity extends AbstractWalletDetailsActivity {
                                 // A user_id and dialog_id of -1, together with send_to_address,
                                 // open the send screen without a chat recipient.
                                 intent.putExtra("user_id", -1);
-                                intent.putExtra("dialog_id", -1l);
+                                intent.putExtra("dialog_id", -1L);
                                 intent.putExtra("send_to_address",true);
                                 intent.putExtra("default_send_currency", LocaleController.getString("bitcoin_code", R.string.bitcoin_code));
                                 ApplicationLoader.applicationContext.startActivity(intent);
@@ -210,7 +210,7 @@ public class BitcoinWalletActivity extends AbstractWalletDetailsActivity {
                                     addressString = "Address not available";
                                     adb.setIcon(android.R.drawable.ic_dialog_alert);
                                 } else {
-                                    addressString = userBitcoinAddress.toString();
+                                    addressString = userBitcoinAddress;
                                     adb.setIcon(android.R.drawable.ic_dialog_info);
                                 }
 
@@ -268,7 +268,7 @@ public class BitcoinWalletActivity extends AbstractWalletDetailsActivity {
                                     // time. It is formatted with English month and day ordering in
                                     // the device's time zone.
                                     SimpleDateFormat sdf = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss", Locale.ENGLISH);
-                                    lastBackupDateMessage = "You last backed up at " + sdf.format(Long.valueOf(lastBackupFile.lastModified()));
+                                    lastBackupDateMessage = "You last backed up at " + sdf.format(lastBackupFile.lastModified());
                                 } else {
                                     lastBackupDateMessage = "You have never backed up your wallet.";
                                 }
@@ -604,7 +604,7 @@ public class BitcoinWalletActivity extends AbstractWalletDetailsActivity {
         if (wallet.getBalance(Wallet.BalanceType.AVAILABLE) != null) {
             balance = wallet.getBalance(Wallet.BalanceType.AVAILABLE);
         } else {
-            balance = Coin.valueOf(0);
+            balance = Coin.ZERO;
         }
 
         return balance;
@@ -626,7 +626,7 @@ public class BitcoinWalletActivity extends AbstractWalletDetailsActivity {
             balanceUnconfirmed = balanceEst.subtract(balance);
 
         } else {
-            balanceUnconfirmed = Coin.valueOf(0);
+            balanceUnconfirmed = Coin.ZERO;
         }
 
         return balanceUnconfirmed;

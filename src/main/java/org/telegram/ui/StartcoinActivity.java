@@ -139,7 +139,6 @@ public class StartcoinActivity extends AbstractWalletActivity implements NfcAdap
         this.editCoinAmount = (EditText) findViewById(R.id.editCoinAmount);
         this.editAddress  = (EditText) findViewById(R.id.editAddress);
 
-        editCoinAmount = (EditText) findViewById(R.id.editCoinAmount);
         editCoinAmount.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
@@ -224,7 +223,7 @@ public class StartcoinActivity extends AbstractWalletActivity implements NfcAdap
                                     if (depositAddress == null) {
                                         if (depositAddressTries >= depositAddressMaxTries) {
                                             depositAddressTries = 0;
-                                            Toast.makeText(StartcoinActivity.this, "Unable to retrieve deposit address from ShapeShift", 0).show();
+                                            Toast.makeText(StartcoinActivity.this, "Unable to retrieve deposit address from ShapeShift", Toast.LENGTH_SHORT).show();
                                         } else {
                                             depositAddressTries++;
                                             onClick(v);
@@ -543,7 +542,6 @@ public class StartcoinActivity extends AbstractWalletActivity implements NfcAdap
     }
 
     private void handleIntent(@Nonnull final Intent intent) {
-        intent.getAction();
         int userId = intent.getIntExtra("user_id", -1);
         dialog_id = intent.getLongExtra("dialog_id", -1);
 
@@ -614,7 +612,7 @@ public class StartcoinActivity extends AbstractWalletActivity implements NfcAdap
             if (editCoinAmount.getText().toString().length() > 0) {
                 finalAmount = StartCoin.fromString(editCoinAmount.getText().toString() + "START");
             } else {
-                finalAmount = new StartCoin(0);
+                finalAmount = StartCoin.ZERO;
             }
 
             // Built on the main thread; SendCoinsOfflineTask runs it with backgroundHandler.

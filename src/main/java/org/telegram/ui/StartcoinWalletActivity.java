@@ -172,7 +172,7 @@ public class StartcoinWalletActivity extends AbstractWalletDetailsActivity {
                                     addressString = "Address not available";
                                     adb.setIcon(android.R.drawable.ic_dialog_alert);
                                 } else {
-                                    addressString = userStartcoinAddress.toString();
+                                    addressString = userStartcoinAddress;
                                     adb.setIcon(android.R.drawable.ic_dialog_info);
                                 }
 

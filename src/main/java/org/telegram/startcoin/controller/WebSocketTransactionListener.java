@@ -39,46 +39,44 @@ public class WebSocketTransactionListener extends Thread {
         opts.timestampRequests = true;
         socket = IO.socket(STARTCOIN_API_URL, opts);
 
-        {
-            socket.on(Socket.EVENT_CONNECT, new Emitter.Listener() {
-                @Override
-                public void call(Object... args) {
-                    FileLog.d("tmessages", "startcoin syncronization connect");
-                    // Every tx event then starts its own resolver thread. No filtering by wallet
-                    // address happens in this class.
-                    socket.emit("subscribe", "inv");
-                }
+        socket.on(Socket.EVENT_CONNECT, new Emitter.Listener() {
+            @Override
+            public void call(Object... args) {
+                FileLog.d("tmessages", "startcoin syncronization connect");
+                // Every tx event then starts its own resolver thread. No filtering by wallet
+                // address happens in this class.
+                socket.emit("subscribe", "inv");
+            }
 
-            }).on("tx", new Emitter.Listener() {
-                @Override
-                public void call(Object... args) {
-                    try {
-                        // args[0] is cast to JSONObject. A missing txid raises JSONException,
-                        // which is only logged.
-                        String txId = (String) ((JSONObject) args[0]).get("txid");
-                        if (txId != null) {
-                            new TransactionResolverThread(wallet, txId).start();
-                        }
-                    } catch (JSONException e) {
-                        FileLog.e("tmessages", "cannot parse json " + e.getMessage());
+        }).on("tx", new Emitter.Listener() {
+            @Override
+            public void call(Object... args) {
+                try {
+                    // args[0] is cast to JSONObject. A missing txid raises JSONException,
+                    // which is only logged.
+                    String txId = (String) ((JSONObject) args[0]).get("txid");
+                    if (txId != null) {
+                        new TransactionResolverThread(wallet, txId).start();
                     }
+                } catch (JSONException e) {
+                    FileLog.e("tmessages", "cannot parse json " + e.getMessage());
                 }
+            }
 
-            }).on(Socket.EVENT_DISCONNECT, new Emitter.Listener() {
-                @Override
-                public void call(Object... args) {
-                    FileLog.d("tmessages", "stoped startcoin syncronization");
+        }).on(Socket.EVENT_DISCONNECT, new Emitter.Listener() {
+            @Override
+            public void call(Object... args) {
+                FileLog.d("tmessages", "stoped startcoin syncronization");
 
-                }
+            }
 
-            }).on(Socket.EVENT_CONNECT_ERROR, new Emitter.Listener() {
-                @Override
-                public void call(Object... args) {
-                    FileLog.e("tmessages", "error start startcoin syncronization " + args[0]);
-                }
+        }).on(Socket.EVENT_CONNECT_ERROR, new Emitter.Listener() {
+            @Override
+            public void call(Object... args) {
+                FileLog.e("tmessages", "error start startcoin syncronization " + args[0]);
+            }
 
-            });
-        }
+        });
     }
 
 

@@ -12,7 +12,7 @@ public class StartAddress extends VersionedChecksummedBytes {
         // The version is always 125 here, and any length but 20 bytes throws
         // IllegalArgumentException.
         super(125, hash160);
-        Preconditions.checkArgument(hash160.length == 20, "Addresses are 160-bit hashes, so you must provide 20 bytes");
+        Preconditions.checkArgument(hash160.length == LENGTH, "Addresses are 160-bit hashes, so you must provide 20 bytes");
 
     }
 

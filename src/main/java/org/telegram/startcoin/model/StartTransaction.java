@@ -139,7 +139,7 @@ public class StartTransaction implements Serializable {
      * but input addresses match ignoring case. A null vin or vout throws NullPointerException.
      */
     public StartCoin getValue(StartWallet wallet) {
-        StartCoin amount = new StartCoin(0L);
+        StartCoin amount = StartCoin.ZERO;
         for (StartTransactionOutput tout : this.getVout()) {
 
             if ((tout.getScriptPubKey() != null) && tout.getScriptPubKey().getAddresses().contains(wallet.getPublicAddress().toString())) {

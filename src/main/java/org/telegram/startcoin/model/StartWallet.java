@@ -302,7 +302,7 @@ public class StartWallet implements StartTransactionBag {
      * index.
      */
     public synchronized void newTransaction(StartTransaction tx, boolean isSync) {
-        StartCoin amount = tx.getValue(StartWallet.this);
+        StartCoin amount = tx.getValue(this);
         if (amount.getSatoshis() == 0) {
             return;
         }
@@ -626,7 +626,7 @@ public class StartWallet implements StartTransactionBag {
      * transaction.
      */
     public synchronized StartCoin getBalance(BalanceType balanceType) {
-        StartCoin myCoin = new StartCoin(0);
+        StartCoin myCoin = StartCoin.ZERO;
         for (StartTransaction tr: transactions.values()) {
             myCoin = myCoin.add(tr.getValue(this));
         }
@@ -638,8 +638,7 @@ public class StartWallet implements StartTransactionBag {
      * Returns a fresh sorted copy, so changes to it don't affect the wallet.
      */
     public synchronized Set<StartTransaction> getTransactions() {
-        Comparator<StartTransaction> comparator = new StartTransactionComparator();
-        TreeSet<StartTransaction> result = new TreeSet<>(comparator);
+        TreeSet<StartTransaction> result = new TreeSet<>(new StartTransactionComparator());
         result.addAll(transactions.values());
         return result;
     }
@@ -653,18 +652,17 @@ public class StartWallet implements StartTransactionBag {
 
         @Override
         public int compare(StartTransaction a, StartTransaction b) {
-            int result = 1;
             if (a.getTime() == null) {
-                return result;
+                return 1;
             } else if (b.getTime() == null) {
                 return -1;
             }
 
             if (a.getTime() >= b.getTime()) {
-                return (-1);
+                return -1;
             }
 
-            return result;
+            return 1;
         }
     }
 
