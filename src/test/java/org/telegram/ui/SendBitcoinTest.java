@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.telegram.StubServer;
 import org.welnotec.org.messenger.R;
 
-/** Sending BTC (J14) and its errors (J19): signed and committed to the local wallet. */
+/** Sending BTC and its errors: signed and committed to the local wallet. */
 @RunWith(RobolectricTestRunner.class)
 public class SendBitcoinTest {
 

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.telegram.messenger.ApplicationLoader;
 import org.welnotec.org.messenger.R;
 
-/** The send screens' host: currency choice (J10) and the wallet maintenance check and move (J18). */
+/** The send screens' host: currency choice and the wallet maintenance check and move. */
 @RunWith(RobolectricTestRunner.class)
 public class SendCoinsTest {
 

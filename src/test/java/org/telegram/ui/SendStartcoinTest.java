@@ -22,7 +22,7 @@ import org.telegram.startcoin.raw.Address;
 import org.telegram.startcoin.raw.StartCoin;
 import org.welnotec.org.messenger.R;
 
-/** Sending START: to the chat partner (J11), a typed address (J12), Bitcoin through ShapeShift (J13), errors (J19). */
+/** Sending START: to the chat partner, a typed address, Bitcoin through ShapeShift, and the errors. */
 @RunWith(RobolectricTestRunner.class)
 public class SendStartcoinTest {
 
